@@ -104,7 +104,7 @@ public class C260 {
         }
     }
 
-    /** The device ignores flags other than 0 and 1. */
+    /** The device refuses flags but 0 and 1, keeping its mode. */
     public synchronized void setHandshake(int flag) throws DriverException {
         if (flag == 0 || flag == 1) {
             handshake = flag == 1;
