@@ -25,11 +25,7 @@ public class C260 {
     public void open(String devId) throws DriverException { openftdi(devId, 9600); }
 
     public void openftdi(String name, int baud) throws DriverException {
-        try {
-            port = SerialPort.getCommPort(name);
-        } catch (RuntimeException e) {
-            throw new DriverException("no serial port " + name);
-        }
+        port = SerialPort.getCommPort(name);
         port.setBaudRate(baud);
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 2000, 0);
         if (!port.openPort()) {
@@ -38,7 +34,11 @@ public class C260 {
         getHandshake();
     }
 
-    public void close() { port.closePort(); }
+    public void close() {
+        if (port != null) {
+            port.closePort();
+        }
+    }
 
     /** Sends cmd, reads the reply to a query, and the status line while handshake is on. */
     private synchronized String send(String cmd) throws DriverException {

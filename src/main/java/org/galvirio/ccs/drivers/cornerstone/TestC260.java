@@ -20,6 +20,9 @@ public class TestC260 {
     public void open(@Argument(name = "devId", description = "The device ID of the device to open") String MyDevId) throws DriverException {
         // mydev is assigned before the open call. If open throws, the field still holds this
         // unopened instance rather than the earlier one.
+        if (mydev != null) {
+            mydev.close();
+        }
         mydev = new C260();
         mydev.open(MyDevId);
     }
@@ -30,6 +33,9 @@ public class TestC260 {
             String host,
             @Argument(name = "baud", description = "baud")
             int baud) throws DriverException {
+        if (mydev != null) {
+            mydev.close();
+        }
         mydev = new C260();
         mydev.openftdi(host, baud);
         // Reading the info straight after opening means a successful return also shows the device

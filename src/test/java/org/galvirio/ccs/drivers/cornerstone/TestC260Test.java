@@ -16,7 +16,7 @@ public class TestC260Test {
         while (!new File("target/c260").exists()) {
             Thread.sleep(100);
         }
-        console("read"); // the first reply may come late, while the stand-in starts
+        console("read"); // the stand-in's first reply may come late
     }
 
     @AfterClass
@@ -49,7 +49,7 @@ public class TestC260Test {
     public void openCloseOpenftdi() {
         String ident = "C260 stand-in 1.0\n";
         assertTrue(console("readident\nclose\nreadident\nopenftdi target/c260 19200").matches(ident + "error: .*no reply\n" + ident));
-        assertTrue(console("close\nopen target/none").contains("no serial port"));
+        assertTrue(console("close\nopen target/none").contains("invalid port"));
     }
 
     @Test
