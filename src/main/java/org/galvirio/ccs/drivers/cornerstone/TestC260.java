@@ -17,14 +17,14 @@ public class TestC260 {
     protected C260 mydev;
 
     @Command(name = "open", description = "Open a device for use")
-    public void open(@Argument(name = "devId", description = "The device ID of the device to open") String MyDevId) throws DriverException {
+    public void open(@Argument(name = "devId", description = "The device ID of the device to open") String devId) throws DriverException {
         // mydev is assigned before the open call. If open throws, the field still holds this
         // unopened instance rather than the earlier one.
         if (mydev != null) {
             mydev.close();
         }
         mydev = new C260();
-        mydev.open(MyDevId);
+        mydev.open(devId);
     }
     
     @Command(name = "openftdi", description = "Open FTDI connection to device")
