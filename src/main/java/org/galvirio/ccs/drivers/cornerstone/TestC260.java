@@ -30,14 +30,14 @@ public class TestC260 {
     @Command(name = "openftdi", description = "Open FTDI connection to device")
     public String openftdi(
             @Argument(name = "serialname", description = "Serial device name")
-            String host,
+            String name,
             @Argument(name = "baud", description = "baud")
             int baud) throws DriverException {
         if (mydev != null) {
             mydev.close();
         }
         mydev = new C260();
-        mydev.openftdi(host, baud);
+        mydev.openftdi(name, baud);
         // Reading the info straight after opening means a successful return also shows the device
         // answers.
         return mydev.getInfo();
