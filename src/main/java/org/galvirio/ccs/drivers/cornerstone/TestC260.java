@@ -179,16 +179,16 @@ public class TestC260 {
     }
     
     @Command(name = "setgratinglabel", description = "Set grating label")
-    public String setgratinglabel(@Argument(name = "param", description = "1 or 2") int param,
+    public String setgratinglabel(@Argument(name = "param", description = "1 or 2") int grat,
                                 @Argument(name = "label", description = "label < 9 chars") String label) throws Exception {
         // The label is read back for the same grating number it was written to.
-        mydev.setGratingLabel(param, label);
-        return mydev.getGratingLabel(param);
+        mydev.setGratingLabel(grat, label);
+        return mydev.getGratingLabel(grat);
     }
 
     @Command(name = "getgratinglabel", description = "Return grating label")
-    public String getgratinglabel(@Argument(name = "param", description = "1 or 2") int param) throws Exception {
-        return mydev.getGratingLabel(param);
+    public String getgratinglabel(@Argument(name = "param", description = "1 or 2") int grat) throws Exception {
+        return mydev.getGratingLabel(grat);
     }
         
     @Command(name = "getgratinglines", description = "Return grating lines")
